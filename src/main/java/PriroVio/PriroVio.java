@@ -59,11 +59,11 @@ import org.xml.sax.SAXException;
 /**
  * The Class PriroVio is to initiate Adobe acrobat sign agreement for the candidate callback
  */
-public class PriroVio_2 extends HttpServlet {
+public class PriroVio extends HttpServlet {
 
 	/** The Constant logger. */
 	private static final Logger LOGGER = LoggerFactory
-			.getLogger(PriroVio_2.class);
+			.getLogger(PriroVio.class);
 	private static final long serialVersionUID = 1L;
 	
 	/** The (SAP cloud connectivity) SapConnectivityConfig. */
