@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the e-signature service's Java REST client model (not served by any registry):
+ * the fields the app sets, sent as JSON.
+ */
+package com.adobe.sign.model.agreements;
+
+public class FileInfo {
+
+    private String transientDocumentId;
+
+    public void setTransientDocumentId(String transientDocumentId) {
+        this.transientDocumentId = transientDocumentId;
+    }
+}
