@@ -140,7 +140,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
                 throw new RuntimeException(ex);
             }
 
-            CommonUtils.sign_login(request, response, admin);
+            CommonUtils.sign_login(request, response, admin, properties.getProperty("SIGN_OAUTH_URL"));
 
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("AdobeAcrobatSignSF : ended executing Acrobat Sign admin process");

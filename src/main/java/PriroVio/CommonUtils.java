@@ -90,11 +90,11 @@ public class CommonUtils {
 		return true;
 	}
 
-	public static void sign_login(HttpServletRequest req, HttpServletResponse res, Admin admin) throws IOException {
+	public static void sign_login(HttpServletRequest req, HttpServletResponse res, Admin admin, String signOauthUrl) throws IOException {
 		/*
 		 * Redirect the user to the Adobe Sign OAuth authorization page
 		 */
-		String redirectUrl = "https://secure.eu1.echosign.com/public/oauth/v2?redirect_uri="
+		String redirectUrl = signOauthUrl + "/public/oauth/v2?redirect_uri="
 				+ admin.get_redirect_uri()
 				+ "&response_type=code&client_id=" + admin.get_clientId()
 				+ "&scope=user_login:self+agreement_send:group+agreement_write:group+agreement_read:group+user_read:self"

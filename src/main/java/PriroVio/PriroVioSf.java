@@ -535,7 +535,7 @@ public class PriroVioSf implements Serializable {
     public Map get_refresh_token(String authCode, String clientId, String clientSecret, String redirectUri) throws IOException {
         String output;
 
-        String tokenUrl = "https://secure.eu1.echosign.com/oauth/v2/token";
+        String tokenUrl = properties.getProperty("SIGN_OAUTH_URL") + "/oauth/v2/token";
         LOGGER.info("AdobeAcrobatSignSF : Acrobat Sign token will be retrieved by calling {}", tokenUrl);      
         String urlParam = "grant_type=authorization_code" + "&code=" + CommonUtils.encodeUri(authCode) + "&client_id=" + CommonUtils.encodeUri(clientId)
                 + "&client_secret=" + CommonUtils.encodeUri(clientSecret) + "&redirect_uri=" + CommonUtils.encodeUri(redirectUri);
