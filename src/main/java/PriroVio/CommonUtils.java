@@ -103,6 +103,9 @@ public class CommonUtils {
 	}
 
 	public static boolean isValidDomain(List<String> domainWhiteList, String referrer) {
+		if (referrer == null) {
+			return false;
+		}
 		try {
 			URI uri = new URI(referrer);
 			String host = uri.getHost();
