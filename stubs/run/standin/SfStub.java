@@ -160,7 +160,7 @@ public class SfStub {
     }
 
     /** An offer letter with a link back to the app and one to another address. */
-    public static byte[] offerLetterPdf(Map<String, Object> application) {
+    private static byte[] offerLetterPdf(Map<String, Object> application) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Document document = new Document();
         PdfWriter.getInstance(document, out);

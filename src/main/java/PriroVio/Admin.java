@@ -3,7 +3,7 @@ package PriroVio;
 import java.time.Instant;
 
 /**
- * The Acrobat Sign admin record of a tenant: the OAuth client, the access points, the refresh token
+ * The e-signature admin record of a tenant: the OAuth client, the access points, the refresh token
  * and the pending OAuth state.
  */
 public class Admin {

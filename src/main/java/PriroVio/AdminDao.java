@@ -1,7 +1,7 @@
 package PriroVio;
 
 /**
- * The store of each tenant's Acrobat Sign admin record. The app's own OAuth client id and secret
+ * The store of each tenant's e-signature admin record. The app's own OAuth client id and secret
  * come from the environment.
  */
 public interface AdminDao {

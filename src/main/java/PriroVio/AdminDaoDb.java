@@ -6,7 +6,7 @@ import java.time.Instant;
 import java.util.Objects;
 
 /**
- * This class is used to Select/Update/Insert the Acrobat Sign admin data of each tenant in the
+ * This class is used to Select/Update/Insert the e-signature admin data of each tenant in the
  * database, one row per tenant id. An unusable database throws IllegalStateException.
  */
 public class AdminDaoDb implements AdminDao {
