@@ -5,6 +5,7 @@
  */
 package standin;
 
+import com.adobe.sign.partner.xhtml.XmlUtil;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.lowagie.text.Chunk;
@@ -54,13 +55,18 @@ public class SfStub {
         }
         FileConnectivityConfiguration destinations = new FileConnectivityConfiguration();
         DestinationConfiguration odata = destinations.getConfiguration("sap_hcmcloud_core_odata");
-        String basic = odata.getProperty("User") + ":" + odata.getProperty("Password");
-        authorizations = Set.of("Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)),
+        authorizations = Set.of(basicAuthorization(odata),
                 BearerHeaderProvider.bearer(destinations.getConfiguration("sap_hcmcloud_core_tech")));
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/odata/v2/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+    }
+
+    /** The Authorization header of a BasicAuthentication destination. */
+    public static String basicAuthorization(DestinationConfiguration destination) {
+        String basic = destination.getProperty("User") + ":" + destination.getProperty("Password");
+        return "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8));
     }
 
     /** A copy of what SF holds for that entity, or null. */
@@ -97,7 +103,7 @@ public class SfStub {
                     body = "<feed" + NAMESPACES + ">" + sets.get(resource).values().stream()
                             .map(entity -> "<entry>" + properties(entity) + "</entry>").collect(Collectors.joining()) + "</feed>";
                 } else {
-                    send(exchange, 404, "application/xml", "<error><message>Resource not found: " + escape(resource) + "</message></error>");
+                    send(exchange, 404, "application/xml", "<error><message>Resource not found: " + XmlUtil.encodeValue(resource) + "</message></error>");
                     return;
                 }
             }
@@ -153,7 +159,7 @@ public class SfStub {
         StringBuilder sb = new StringBuilder("<content type=\"application/xml\"><m:properties>");
         entity.forEach((name, value) -> {
             if (!(value instanceof Map)) {
-                sb.append("<d:").append(name).append('>').append(escape(String.valueOf(value))).append("</d:").append(name).append('>');
+                sb.append("<d:").append(name).append('>').append(XmlUtil.encodeValue(String.valueOf(value))).append("</d:").append(name).append('>');
             }
         });
         return sb.append("</m:properties></content>").toString();
@@ -171,10 +177,6 @@ public class SfStub {
         document.add(new Paragraph(new Chunk("Your benefits").setAnchor("http://localhost/careers/benefits.html")));
         document.close();
         return out.toByteArray();
-    }
-
-    private static String escape(String text) {
-        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     private static void send(HttpExchange exchange, int status, String contentType, String body) throws IOException {

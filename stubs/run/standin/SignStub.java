@@ -5,6 +5,7 @@
  */
 package standin;
 
+import com.adobe.sign.partner.xhtml.XmlUtil;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -321,8 +322,7 @@ public class SignStub {
     }
 
     private static String hidden(String name, String value) {
-        return "<input type='hidden' name='" + name + "' value='" + String.valueOf(value).replace("&", "&amp;").replace("'", "&#39;")
-                .replace("<", "&lt;") + "'>";
+        return "<input type='hidden' name='" + name + "' value='" + XmlUtil.encodeValue(value) + "'>";
     }
 
     private static void redirect(HttpExchange exchange, String location) throws IOException {

@@ -10,7 +10,6 @@ import com.sap.core.connectivity.api.configuration.DestinationConfiguration;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -21,6 +20,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import standin.FileConnectivityConfiguration;
+import standin.SfStub;
 import standin.SignStub;
 import standin.Start;
 
@@ -43,7 +43,11 @@ class OfferLetterIT {
 
     /** Sends the application's offer letter; answers the agreement. */
     private SignStub.Agreement send(String jobApplication) throws Exception {
-        HttpResponse<String> page = recruiter.get(APP + "PriroVio?JobApplication=" + jobApplication);
+        return agreementShownOn(recruiter.get(APP + "PriroVio?JobApplication=" + jobApplication));
+    }
+
+    /** The agreement whose authoring page the page's iframe shows. */
+    private SignStub.Agreement agreementShownOn(HttpResponse<String> page) {
         Matcher iframe = AUTHORING.matcher(page.body());
         assertTrue(iframe.find(), page.body());
         return run.sign.agreement(iframe.group(1));
@@ -58,12 +62,10 @@ class OfferLetterIT {
     @Test
     void sendCreatesTheAgreementWithoutTheLinksBackToTheApp() throws Exception {
         HttpResponse<String> page = recruiter.get(APP + "PriroVio?JobApplication=101");
-        Matcher iframe = AUTHORING.matcher(page.body());
-        assertTrue(iframe.find(), page.body());
+        SignStub.Agreement agreement = agreementShownOn(page);
         assertTrue(page.body().contains("<iframe"));
         assertEquals("urn:aseid:SuccessFactors:acme:101", LocalRun.field(page.body(), "externalId"));
 
-        SignStub.Agreement agreement = run.sign.agreement(iframe.group(1));
         assertEquals("urn:aseid:SuccessFactors:acme:101", agreement.externalId);
         assertEquals("ann.lee@example.com", agreement.email);
         assertEquals(APP + "PriroVioCallback", agreement.callback);
@@ -125,9 +127,8 @@ class OfferLetterIT {
 
         // SF moves the application back; a callback with a status outside the list still does nothing
         DestinationConfiguration odata = new FileConnectivityConfiguration().getConfiguration(AdobeConstants.SUCCESSFACTORS);
-        String basic = odata.getProperty("User") + ":" + odata.getProperty("Password");
         recruiter.send(HttpRequest.newBuilder(URI.create(odata.getProperty("URL") + "/odata/v2/upsert"))
-                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)))
+                .header("Authorization", SfStub.basicAuthorization(odata))
                 .POST(HttpRequest.BodyPublishers.ofString("{\"__metadata\":{\"uri\":\"JobApplication(101)\"},\"appStatusSetItemId\":\"21\"}")));
         assertEquals("", recruiter.get(APP + "PriroVioCallback?documentKey=" + agreement.id + "&status=OUT_FOR_SIGNATURE").body());
         assertEquals("21", run.sf.entity("JobApplication", "101").get("appStatusSetItemId"));
