@@ -77,7 +77,7 @@ public class AdminDaoProps implements AdminDao {
      */
 
     @Override
-    public void initialInsert(String redirectUri, String tenantId) {
+    public synchronized void initialInsert(String redirectUri, String tenantId) {
         String id = "KEY";
         Preferences prefs = Preferences.userRoot().node(getClass().getName());
         String encodedKey = prefs.get(id, null);
@@ -148,7 +148,7 @@ public class AdminDaoProps implements AdminDao {
      * @param tenantId
      */
     @Override
-    public void updateAdmin(Admin admin, String tenantId) {
+    public synchronized void updateAdmin(Admin admin, String tenantId) {
         String id = "KEY";
         Preferences prefs = Preferences.userRoot().node(getClass().getName());
         SecretKey secretKey = null;
@@ -213,7 +213,7 @@ public class AdminDaoProps implements AdminDao {
      * @return  Admin object
      */
     @Override
-    public Admin selectAdmin(String tenantId) {
+    public synchronized Admin selectAdmin(String tenantId) {
         Admin admin = new Admin();
 
         String id = "KEY";

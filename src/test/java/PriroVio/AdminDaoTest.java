@@ -9,17 +9,17 @@ import com.google.gson.Gson;
 
 import java.nio.file.Files;
 import java.time.Instant;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 
 import org.h2.jdbcx.JdbcDataSource;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 
 class AdminDaoTest {
 
-    static Stream<AdminDao> stores() throws Exception {
-        JdbcDataSource h2 = new JdbcDataSource();
-        h2.setURL("jdbc:h2:mem:admin;DB_CLOSE_DELAY=-1");
+    static AdminDao fileStore() throws Exception {
         Dependencies deps = new Dependencies() {
             @Override
             public <T> T get(Class<T> type) {
@@ -34,8 +34,13 @@ class AdminDaoTest {
             public <T> void put(Class<T> type, T value) {
             }
         };
-        return Stream.of(new AdminDaoDb(new JdbcAccess(h2)),
-                new AdminDaoProps(deps, Files.createTempFile("PriroVio", ".properties").toString()));
+        return new AdminDaoProps(deps, Files.createTempFile("PriroVio", ".properties").toString());
+    }
+
+    static Stream<AdminDao> stores() throws Exception {
+        JdbcDataSource h2 = new JdbcDataSource();
+        h2.setURL("jdbc:h2:mem:admin;DB_CLOSE_DELAY=-1");
+        return Stream.of(new AdminDaoDb(new JdbcAccess(h2)), fileStore());
     }
 
     @ParameterizedTest
@@ -65,5 +70,21 @@ class AdminDaoTest {
         assertEquals(Instant.parse("2026-12-18T10:15:30Z"), stored.getOauthStateDate());
 
         assertNull(store.selectAdmin("unknown").get_clientId());
+    }
+
+    @Test
+    void theFileStoreKeepsTheRecordWhileAnotherRequestRewritesIt() throws Exception {
+        AdminDao store = fileStore();
+        store.initialInsert("http://localhost/PriroVio/PriroVioOauth", "t1");
+        Admin admin = store.selectAdmin("t1");
+        CompletableFuture<Void> signIns = CompletableFuture.runAsync(() -> {
+            for (int i = 0; i < 300; i++) {
+                store.updateAdmin(admin, "t1");
+            }
+        });
+        while (!signIns.isDone()) {
+            assertEquals(System.getenv("clientID"), store.selectAdmin("t1").get_clientId());
+        }
+        signIns.join();
     }
 }
