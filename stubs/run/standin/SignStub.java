@@ -1,7 +1,8 @@
 /*
  * Stand-in for the e-signature service on loopback (OAuth 2 and REST v5), its state in memory: one
  * OAuth client, one user, the consent, authoring and signing pages, and the callback of a signed
- * agreement. A path with doubled '/' is served as if single.
+ * agreement. A path with doubled '/' is served as if single; the API access point is handed out
+ * without the trailing '/'.
  */
 package standin;
 
@@ -149,12 +150,7 @@ public class SignStub {
                 }
                 break;
             case "GET /api/rest/v5/agreements":
-                List<Map<String, Object>> found = findByExternalId(params.get("externalId"));
-                if (found.isEmpty()) {
-                    send(exchange, 200, "application/json", "[]".getBytes(StandardCharsets.UTF_8));
-                } else {
-                    json(exchange, 200, Map.of("userAgreementList", found));
-                }
+                json(exchange, 200, Map.of("userAgreementList", findByExternalId(params.get("externalId"))));
                 break;
             case "GET /public/authoring":
                 page(exchange, 200, "<h1>Prepare the agreement</h1><form method='POST' action='/public/authoring'>"
@@ -210,7 +206,7 @@ public class SignStub {
         String accessToken = token();
         accessTokens.put(accessToken, refreshToken);
         return Map.of("access_token", accessToken, "refresh_token", refreshToken, "token_type", "Bearer", "expires_in", 3600,
-                "api_access_point", base, "web_access_point", base);
+                "api_access_point", base.substring(0, base.length() - 1), "web_access_point", base);
     }
 
     private synchronized String refresh(Map<String, String> params) {

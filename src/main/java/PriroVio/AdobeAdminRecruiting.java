@@ -176,7 +176,7 @@ public class AdobeAdminRecruiting extends HttpServlet {
                 }
             }
             LOGGER.info("AdobeAcrobatSignSF : Acrobat Sign Token is successfully revoked for tenantId {}", tenantId);
-            String url = admin.get_web_point().concat(admin.get_web_point().endsWith("/") ? "public/logout" : "/public/logout");
+            String url = admin.get_web_point() == null ? null : admin.get_web_point().concat(admin.get_web_point().endsWith("/") ? "public/logout" : "/public/logout");
 
             admin.set_api_point(null);
             admin.set_refreshToken(null);

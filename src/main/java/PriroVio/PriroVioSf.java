@@ -326,7 +326,7 @@ public class PriroVioSf implements Serializable {
     public String getExternalId(final String apiPoint, final String tokenKey, final String agreementId) throws IOException {
         String output;
 
-        final String urlMetadata = apiPoint + "api/rest/v5/agreements/" + agreementId;
+        final String urlMetadata = apiPoint + "/api/rest/v5/agreements/" + agreementId;
         LOGGER.info("AdobeAcrobatSignSF : Acrobat Sign Agreement will be retrieved by calling {}", urlMetadata);      
         URL url = new URL(urlMetadata);
 
@@ -686,7 +686,7 @@ public class PriroVioSf implements Serializable {
         } else {
             Map<String,Object> obj = gson.fromJson(output, Map.class);
             List<Object> ary=(List<Object>) obj.get("userAgreementList");
-            Map<String,String> aryObj= (Map<String,String>) ary.get(0);
+            Map<String,String> aryObj= ary.isEmpty() ? Map.of("agreementId", "") : (Map<String,String>) ary.get(0);
             agreement=aryObj.get("agreementId");
         }
         connection.disconnect();

@@ -30,7 +30,7 @@ class AdminTileIT {
 
         assertTrue(tile.body().contains("Successfully signed in as Ada"), tile.body());
         Admin admin = LocalRun.store().selectAdmin(TENANT);
-        assertEquals(SIGN, admin.get_api_point());
+        assertEquals(SIGN.substring(0, SIGN.length() - 1), admin.get_api_point());
         assertEquals(SIGN, admin.get_web_point());
         assertNull(admin.getOauthState());
     }
@@ -50,6 +50,7 @@ class AdminTileIT {
         assertEquals(400, browser.post(SIGN + "oauth/v2/refresh", "grant_type", "refresh_token", "refresh_token", refreshToken,
                 "client_id", admin.get_clientId(), "client_secret", admin.get_clientSecret()).statusCode());
         assertTrue(LocalRun.location(browser.get(APP + "AdobeAdminRecruiting")).startsWith(APP + "PriroVioOauth?caller="));
+        assertEquals(200, browser.post(APP + "AdobeAdminRecruiting", "signout", "").statusCode());
 
         assertEquals(AdobeConstants.HELP, LocalRun.location(browser.post(APP + "AdobeAdminRecruiting", "learn", "")));
     }
