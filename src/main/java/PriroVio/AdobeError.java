@@ -37,7 +37,7 @@ public class AdobeError extends HttpServlet {
 		
 		// The two final close() calls end the inner image and the enclosing anchor, in that order.
 		out
-			.open("img", MapN.of("src", request.getContextPath()+"/Images/128px_Adobe_Sign.png"))
+			.open("img", MapN.of("src", request.getContextPath()+"/Images/128px_Adobe_Sign.png")).close()
 			.append("br").append("br")
 			.open("p").append("b",error).close()
 			.append("br").append("br")

@@ -53,7 +53,7 @@ public class AdobeServletContextHelper implements ServletContextListener {
 	static final String PROP_FILE_URL = "classpath:application.properties";
 	private Manifest getApplicationManifest(ServletContext sc) {
 		// Try-with-resources closes the manifest stream whether or not parsing succeeds.
-		try(InputStream ins = sc.getResourceAsStream("META-INF/MANIFEST.MF")) {
+		try(InputStream ins = sc.getResourceAsStream("/META-INF/MANIFEST.MF")) {
 			return new Manifest(ins);
 		} catch (IOException ex) {
 			LOGGER.error("AdobeAcrobatSignSF : An error occurred related to the application manifest file : ", ex);

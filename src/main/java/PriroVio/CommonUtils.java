@@ -62,7 +62,7 @@ public class CommonUtils {
 		/*
 		 * The OAuth state must match the stored one and is only valid for 300 seconds.
 		 */
-		long oauthDatePrev = admin.getOauthStateDate().getEpochSecond();
+		long oauthDatePrev = admin.getOauthStateDate() != null ? admin.getOauthStateDate().getEpochSecond() : 0;
 		long oauthDateNow = Instant.now().getEpochSecond();
 		if (null == state || !state.equals(admin.getOauthState()) || ((oauthDateNow - oauthDatePrev) > 300)) {
 			LOGGER.info("AdobeAcrobatSignSF : invalid oauthState");
@@ -95,7 +95,7 @@ public class CommonUtils {
 		 * Redirect the user to the Adobe Sign OAuth authorization page
 		 */
 		String redirectUrl = signOauthUrl + "/public/oauth/v2?redirect_uri="
-				+ admin.get_redirect_uri()
+				+ encodeUri(admin.get_redirect_uri())
 				+ "&response_type=code&client_id=" + admin.get_clientId()
 				+ "&scope=user_login:self+agreement_send:group+agreement_write:group+agreement_read:group+user_read:self"
 				+ "&state=" + admin.getOauthState();
@@ -112,7 +112,9 @@ public class CommonUtils {
 			if (host == null) {
 				return false;
 			}
-			return domainWhiteList.stream().anyMatch(s -> StringUtils.endsWithIgnoreCase(host, s));
+			// the host is a listed domain or one below it, so a host that only ends with the same text is not taken
+			return domainWhiteList.stream().anyMatch(s -> StringUtils.equalsIgnoreCase(host, s)
+					|| StringUtils.endsWithIgnoreCase(host, "." + StringUtils.removeStart(s, ".")));
 		} catch (URISyntaxException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Error occurred while validating domain : ", e);
 			return false;
@@ -176,7 +178,7 @@ public class CommonUtils {
 			return candDetails[4];
 		} else {
 			// pipe-separated external id, job application comes first
-			candDetails = externalId.split("\\|");
+			candDetails = null != externalId ? externalId.split("\\|") : new String[] {null};
 			return candDetails[0];
 		}
 	}

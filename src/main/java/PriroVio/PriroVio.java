@@ -36,6 +36,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
@@ -124,7 +125,7 @@ public class PriroVio extends HttpServlet {
 		
 		
 		// getting the SF Host Name from the URL:
-		String sfUrl = request.getHeader("referer"); // "Referer";
+		String sfUrl = Objects.toString(request.getHeader("referer"), ""); // "Referer";
 		int i;
 		// looking for .com
 		if ((i = sfUrl.indexOf(".com")) > 0) 
@@ -138,7 +139,7 @@ public class PriroVio extends HttpServlet {
 							else	
 								if ((i = sfUrl.indexOf(".cloud.sap")) > 0) //SAP cloud platform
 							i = i + 10;
-		sfUrl = sfUrl.substring(0, i); //cut the URL to get the SF Host Name
+		sfUrl = sfUrl.substring(0, Math.max(i, 0)); //cut the URL to get the SF Host Name, none if no suffix was found
 
 		if (!CommonUtils.isValidDomain(tn.getSfDomainWhiteList(), sfUrl)) {
 			request.setAttribute("sap_hcmcloud_core_odata", sfUrl);
@@ -284,6 +285,9 @@ public class PriroVio extends HttpServlet {
 				LOGGER.warn(
 						"AdobeAcrobatSignSF : Failed while attempting to retrieve a token during the agreement retrieval process: ",
 						e1);
+				request.setAttribute("ErrorSF", "Error: " + e1.getMessage() + "\r\n");
+				request.getRequestDispatcher("/AdobeError").forward(request, response);
+				return;
 			}
 			// get the agreement
 			try {
@@ -341,7 +345,10 @@ public class PriroVio extends HttpServlet {
 					dispatcher.forward(request, response);
 				}
 			
-		} 
+		} else {
+			request.setAttribute("ErrorSF", "Error: Invalid Adobe Acrobat Sign API Access Point !\r\n");
+			request.getRequestDispatcher("/AdobeError").forward(request, response);
+		}
 		return;
 
 	}
@@ -455,6 +462,7 @@ public class PriroVio extends HttpServlet {
 						"AdobeAcrobatSignSF : An error was encountered while attempting to retrievea token during the agreement creation process: ", e1);
 
 				agreementId = "Error: " + e1.getMessage() + "\r\n";
+				file.delete();
 
 				return agreementId;
 			}
@@ -468,6 +476,7 @@ public class PriroVio extends HttpServlet {
 
 			return agreementId;
 			} 
+			file.delete();
 		}
 		agreementId = "Error: Invalid Adobe Acrobat Sign API Access Point !\r\n";
 

@@ -3,10 +3,12 @@ package PriroVio;
 import static PriroVio.LocalRun.APP;
 import static PriroVio.LocalRun.SIGN;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sap.core.connectivity.api.configuration.DestinationConfiguration;
 
+import java.io.File;
 import java.net.URI;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
@@ -81,6 +83,9 @@ class OfferLetterIT {
         assertEquals("https://acme.successfactors.com", LocalRun.location(back));
         assertEquals("[Sign Here][" + SIGN + "public/apiesign?pid=" + agreement.id + "]",
                 run.sf.entity("Candidate", "501").get("cust_offerLetter"));
+        // the service finds no agreement for an application that was never sent
+        assertEquals("https://acme.successfactors.com",
+                LocalRun.location(recruiter.post(APP + "PriroVio", "externalId", "urn:aseid:SuccessFactors:acme:102")));
     }
 
     @Test
@@ -106,8 +111,18 @@ class OfferLetterIT {
 
         recruiter.referer = "https://evil.example.com/xi/ui/offer.xhtml";
         assertTrue(recruiter.get(APP + "PriroVio?JobApplication=101").body().contains("Not a Valid Domain"));
+        recruiter.referer = "https://evilsuccessfactors.com/xi/ui/offer.xhtml";
+        assertTrue(recruiter.get(APP + "PriroVio?JobApplication=101").body().contains("Not a Valid Domain"));
+        recruiter.referer = null;
+        assertTrue(recruiter.get(APP + "PriroVio?JobApplication=101").body().contains("Not a Valid Domain"));
 
         recruiter.referer = SF_PAGE;
+        Admin admin = LocalRun.store().selectAdmin(LocalRun.TENANT);
+        admin.set_api_point("http://evil.example.com");
+        LocalRun.store().updateAdmin(admin, LocalRun.TENANT);
+        assertTrue(recruiter.get(APP + "PriroVio?JobApplication=101").body().contains("Invalid Adobe Acrobat Sign API Access Point"));
+        assertFalse(new File("target/tomcat/webapps/PriroVio/OfferLetter_ann.lee@example.com.pdf").exists());
+
         LocalRun.resetTile();
         assertTrue(recruiter.get(APP + "PriroVio?JobApplication=101").body().contains("Please connect to PriroVio!"));
     }
