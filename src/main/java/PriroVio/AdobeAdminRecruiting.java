@@ -43,19 +43,13 @@ public class AdobeAdminRecruiting extends HttpServlet {
             LOGGER.debug("AdobeAcrobatSignSF : started executing Acrobat Sign admin process");
         }
 
-        String redirectUri = null;
-        String error = null;
-        String errTitle = null;
         Admin admin = null;
         response.setContentType("text/html");
         PrintWriter out = response.getWriter();
 
-        if (error == null) {
-            error = request.getParameter("error_description");
-            errTitle = request.getParameter("error");
-        }
+        String errTitle = request.getParameter("error");
 
-        redirectUri = request.getRequestURL().toString();
+        String redirectUri = request.getRequestURL().toString();
         PriroVioSf tn = new PriroVioSf(getServletContext());
         String tenantId = tn.find_tenant(redirectUri);
         redirectUri = redirectUri.replaceAll("AdobeAdminRecruiting$", "PriroVioOauth");
@@ -81,9 +75,6 @@ public class AdobeAdminRecruiting extends HttpServlet {
         String authCode = request.getParameter("code");
 
         if (authCode != null) {
-            error = null;
-            errTitle = null;
-
             String oauthState = request.getParameter("state");
 
             try {
@@ -106,8 +97,6 @@ public class AdobeAdminRecruiting extends HttpServlet {
         if (errTitle != null) {
 
             print_error_state(out, request, response);
-            error = null;
-            errTitle = null;
             return;
         }
 

@@ -120,9 +120,8 @@ public class AdobeServletContextHelper implements ServletContextListener {
 				}
 			}
 			
-			SapConnectivityConfig sapConnectivityConfig = new SapConnectivityConfig(configuration, 
+			return new SapConnectivityConfig(configuration, 
 					authenticationHeaderProvider, sapTenantId);
-			return sapConnectivityConfig;
 		} catch (NamingException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Sap Connectivity configuration error : ", e);
 			throw new IllegalStateException(e);

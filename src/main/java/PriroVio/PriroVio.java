@@ -120,7 +120,6 @@ public class PriroVio extends HttpServlet {
 		String tennantId = tn.find_tenant(call);
 		
 	    RequestDispatcher dispatcher = request.getRequestDispatcher("/AdobeError");
-		call = call.replaceAll("PriroVio$", "/AdobeError");
 		
 		
 		
@@ -471,8 +470,7 @@ public class PriroVio extends HttpServlet {
 
 			agreementId = get_agreement_adobe(email, tokenKey, request, externalId, documentId);
 
-			if (file.delete()) {
-			}
+			file.delete();
 
 			return agreementId;
 			} 

@@ -52,8 +52,8 @@ public class PriroVioCallback extends HttpServlet {
     public void init() throws ServletException {
         super.init();
         Dependencies deps = ServletDependencies.of(getServletContext());
-        adminDao = (AdminDao)deps.get(AdminDao.class);
-        properties = (Properties)deps.get(Properties.class);
+        adminDao = deps.get(AdminDao.class);
+        properties = deps.get(Properties.class);
     }
     
     @Override

@@ -37,7 +37,7 @@ public class PriroVioOauth extends HttpServlet {
     public void init() throws ServletException {
         super.init();
         Dependencies deps = ServletDependencies.of(getServletContext());
-        properties = (Properties)deps.get(Properties.class);
+        properties = deps.get(Properties.class);
     }
     
     public PriroVioOauth() {

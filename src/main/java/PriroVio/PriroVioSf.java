@@ -165,10 +165,8 @@ public class PriroVioSf implements Serializable {
         checkStatus(connection);
         stream = connection.getInputStream();
         DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
-        DocumentBuilder docBuilder = null;
-        docBuilder = dbFactory.newDocumentBuilder();
-        Document doc = null;
-        doc = docBuilder.parse(stream);
+        DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
+        Document doc = docBuilder.parse(stream);
         doc.getDocumentElement().normalize();
         NodeList nodeList = doc.getElementsByTagName("m:properties");
         Node node;
@@ -212,8 +210,7 @@ public class PriroVioSf implements Serializable {
         // Checking for client or server errors
         if (400 <= httpStatusCode.getStatusCode() && httpStatusCode.getStatusCode() <= 599) {
             BufferedReader in = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
-            String responseBody = "Not Found";
-            responseBody = in.lines().collect(Collectors.joining());
+            String responseBody = in.lines().collect(Collectors.joining());
             in.close();
             LOGGER.error("AdobeAcrobatSignSF : Error occurred while calling API {} : response {} ", connection.getURL(), responseBody);
             throw new RuntimeException("Http Connection failed with status " + httpStatusCode.getStatusCode() + " "
@@ -244,10 +241,8 @@ public class PriroVioSf implements Serializable {
         checkStatus(connection);
         stream = connection.getInputStream();
         DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
-        DocumentBuilder docBuilder = null;
-        docBuilder = dbFactory.newDocumentBuilder();
-        Document doc = null;       
-        doc = docBuilder.parse(stream);
+        DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
+        Document doc = docBuilder.parse(stream);
         doc.getDocumentElement().normalize();
         NodeList nodeList = doc.getElementsByTagName("m:properties");
         Node node;
@@ -308,8 +303,7 @@ public class PriroVioSf implements Serializable {
             output = IOUtils.toString(ins1, StandardCharsets.UTF_8);
         }
         Map<String, String> obj = gson.fromJson(output, Map.class);
-        String token = null;
-        token = obj.get("access_token");
+        String token = obj.get("access_token");
         connection.disconnect();
         return token;
     }
@@ -343,8 +337,7 @@ public class PriroVioSf implements Serializable {
         }
         Map<String, Object> obj = gson.fromJson(output, Map.class);
         final Map<String, String> externalObj = (Map<String, String>) obj.get("externalId");
-        final String externalId = externalObj.get("id");
-        return externalId;
+        return externalObj.get("id");
     }
 
     /**
@@ -416,10 +409,8 @@ public class PriroVioSf implements Serializable {
         stream = connection.getInputStream();
 
         DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
-        DocumentBuilder docBuilder = null;
-        docBuilder = dbFactory.newDocumentBuilder();
-        Document doc = null;       
-        doc = docBuilder.parse(stream);
+        DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
+        Document doc = docBuilder.parse(stream);
         doc.getDocumentElement().normalize();
         final NodeList nodeList = doc.getElementsByTagName("m:properties");
         Node node;
@@ -465,10 +456,8 @@ public class PriroVioSf implements Serializable {
         checkStatus(connection);
         stream = connection.getInputStream();
         DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
-        DocumentBuilder docBuilder = null;
-        docBuilder = dbFactory.newDocumentBuilder();
-        Document doc = null; 
-        doc = docBuilder.parse(stream);
+        DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();
+        Document doc = docBuilder.parse(stream);
         doc.getDocumentElement().normalize();
         NodeList nodeList = doc.getElementsByTagName("m:properties");
         Node node;
@@ -516,8 +505,7 @@ public class PriroVioSf implements Serializable {
             output = IOUtils.toString(ins1, StandardCharsets.UTF_8);
         }
         Map<String, String> obj = gson.fromJson(output, Map.class);
-        String user = null;
-       user = obj.get("firstName");
+        String user = obj.get("firstName");
         connection.disconnect();
         return user;
     }
@@ -730,8 +718,7 @@ public class PriroVioSf implements Serializable {
         Map<String,Object> aryObj= (Map<String,Object>) ary.get(0);
         List<Object> urls=(List<Object>) aryObj.get("signingUrls");
         Map<String,String> urlObj= (Map<String,String>)urls.get(0);
-        String signingUrl = null;
-        signingUrl = urlObj.get("esignUrl");
+        String signingUrl = urlObj.get("esignUrl");
         connection.disconnect();
         return signingUrl;
     }
@@ -765,8 +752,7 @@ public class PriroVioSf implements Serializable {
         }
 
         Map<String,String> obj = gson.fromJson(output, Map.class);
-        String agreementStatus = null;
-        agreementStatus = obj.get("status");
+        String agreementStatus = obj.get("status");
         connection.disconnect();
         return agreementStatus;
     }
@@ -871,10 +857,8 @@ public class PriroVioSf implements Serializable {
         final Response.Status status = checkStatus(connection);
         if (status.getStatusCode() == 200) {
             DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
-            DocumentBuilder dbuilder = null;
-            dbuilder = dbFactory.newDocumentBuilder();  
-            Document doc = null;
-            doc = dbuilder.parse(connection.getInputStream());
+            DocumentBuilder dbuilder = dbFactory.newDocumentBuilder();  
+            Document doc = dbuilder.parse(connection.getInputStream());
             doc.getDocumentElement().normalize();
             NodeList nodelist = doc.getElementsByTagName("m:properties");  
             Node nnode;
