@@ -99,7 +99,7 @@ public class PriroVio extends HttpServlet {
 	protected void doGet(final HttpServletRequest request, final HttpServletResponse response)
 			throws ServletException, IOException {
 
-		final String agreementId;
+		final String embeddedCode;
 		Admin admin = null;
 
 		if (LOGGER.isDebugEnabled()) {
@@ -117,7 +117,7 @@ public class PriroVio extends HttpServlet {
 		
 		String call = request.getRequestURL().toString();
 		PriroVioSf tn = new PriroVioSf(this.getServletContext());
-		String tennantId = tn.find_tenant(call);
+		String tenantId = tn.find_tenant(call);
 		
 	    RequestDispatcher dispatcher = request.getRequestDispatcher("/AdobeError");
 		
@@ -152,7 +152,7 @@ public class PriroVio extends HttpServlet {
 		request.getSession(true).setAttribute("sap_hcmcloud_core_odata", sfUrl);
 		
 		try {
-			admin = adminDao.selectAdmin(tennantId);
+			admin = adminDao.selectAdmin(tenantId);
 		}catch (IllegalStateException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Error occurred during agreement creation while retrieving Acrobat Sign Admin Details from the datasource : ", e);
 			request.setAttribute("ErrorSF", e.getMessage());
@@ -176,7 +176,7 @@ public class PriroVio extends HttpServlet {
 		final String externalId = String.format("urn:aseid:SuccessFactors:%s:%s", sapConnectivityConfig.getSapTenantId(), jobApplication);
 
 		try {
-			agreementId = get_agreement(candidateJobOffer, admin, request, externalId);
+			embeddedCode = get_agreement(candidateJobOffer, admin, request, externalId);
 		} catch (ParserConfigurationException | SAXException e) {
 
 			LOGGER.error("AdobeAcrobatSignSF : Error occurred while creating agreement : ", e);
@@ -185,13 +185,13 @@ public class PriroVio extends HttpServlet {
 			return;
 		}
 
-		if (agreementId.startsWith("Error")) {
-			request.setAttribute("ErrorSF", agreementId);
+		if (embeddedCode.startsWith("Error")) {
+			request.setAttribute("ErrorSF", embeddedCode);
 			dispatcher.forward(request, response);
 			return;
 		} else {
-			if(!agreementId.contains("script")) {
-				request.setAttribute("ErrorSF", agreementId);
+			if(!embeddedCode.contains("script")) {
+				request.setAttribute("ErrorSF", embeddedCode);
 				dispatcher.forward(request, response);
 				return;
 
@@ -199,19 +199,19 @@ public class PriroVio extends HttpServlet {
 
 		}
 
-		String TempagreementId = agreementId.replaceAll("script", "iframe");
-		TempagreementId = TempagreementId.replaceFirst("embed/", "");
-		int index = TempagreementId.indexOf("src=");
-		TempagreementId = TempagreementId.substring(0, index) + " " +
+		String iframe = embeddedCode.replaceAll("script", "iframe");
+		iframe = iframe.replaceFirst("embed/", "");
+		int index = iframe.indexOf("src=");
+		iframe = iframe.substring(0, index) + " " +
 				"width=\"900\" height=\"1080\" frameborder=\"0\" style=\"border: 0; overflow: hidden; min-height: 500px; min-width: 600px;\" " +
-				TempagreementId.substring(index);
+				iframe.substring(index);
 		
 		String encodedExternalId = XmlUtil.encodeValue(externalId);
 
 		      
 		PrintWriter out = response.getWriter();
 		
-		out.println(TempagreementId);
+		out.println(iframe);
 		out.println("<p>Please click on the below button to return to SF</p>");
 
 		out.print("<form action=\"");
@@ -239,13 +239,13 @@ public class PriroVio extends HttpServlet {
 		String redirectUri = request.getRequestURL().toString();
 				
 		PriroVioSf tn = new PriroVioSf(this.getServletContext());
-		String tennantId = tn.find_tenant(redirectUri);
+		String tenantId = tn.find_tenant(redirectUri);
 		
 		final String externalId = request.getParameter("externalId");
 
 
 		try {
-			admin = adminDao.selectAdmin(tennantId);
+			admin = adminDao.selectAdmin(tenantId);
 		} catch (final IllegalStateException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Error occurred during agreement retrieval while retrieving PriroVio Admin details from the datasource: ", e);
 			throw new RuntimeException(e);
@@ -372,7 +372,7 @@ public class PriroVio extends HttpServlet {
 		final String apiPoint;
 		String tokenKey = null;
 		String email = null;
-		String agreementId = null;
+		String embeddedCode = null;
 
 		PriroVioSf sf = new PriroVioSf(this.getServletContext());
 		
@@ -383,9 +383,9 @@ public class PriroVio extends HttpServlet {
 			LOGGER.error(
 					"AdobeAcrobatSignSF : Failed to initialize SuccessFactor Connection during PriroVio agreement Creation : ", e);
 
-			agreementId = "Error: " + e.getMessage() + "\r\n";
+			embeddedCode = "Error: " + e.getMessage() + "\r\n";
 
-			return agreementId;
+			return embeddedCode;
 		}
 
 		try {
@@ -396,14 +396,14 @@ public class PriroVio extends HttpServlet {
 					"AdobeAcrobatSignSF : An error was encountered while attempting to retrieve candidate details during the agreement creation process : ",
 					e);
 
-			agreementId = "Error: " + e.getMessage() + "\r\n";
+			embeddedCode = "Error: " + e.getMessage() + "\r\n";
 
-			return agreementId;
+			return embeddedCode;
 		}
 
 		if (candidateJobOffer.getOfferLetterId() == null) {
-			agreementId = "Error: Please save the OfferLetter before sending for ESignature to PriroVio!\r\n";
-			return agreementId;
+			embeddedCode = "Error: Please save the OfferLetter before sending for ESignature to PriroVio!\r\n";
+			return embeddedCode;
 		} else {
 			// the candidate check returns "OK" or a message to show instead of the agreement
 			final String candidateOk = sf.check_candidate(candidateJobOffer.getJobApplicationId());
@@ -418,14 +418,14 @@ public class PriroVio extends HttpServlet {
 
 			} catch (final ParserConfigurationException | SAXException e) {
 				LOGGER.error("AdobeAcrobatSignSF : Failed to retrieve the OfferLetter PDF document from SuccessFactor: ", e);
-				agreementId = "Error: " + e.getMessage() + "\r\n";
+				embeddedCode = "Error: " + e.getMessage() + "\r\n";
 
-				return agreementId;
+				return embeddedCode;
 			} catch (final IOException e) {
 				LOGGER.error("AdobeAcrobatSignSF : Failed to retrieve the OfferLetter PDF document from SuccessFactor: ", e);
-				agreementId = "Error: " + e.getMessage() + "\r\n";
+				embeddedCode = "Error: " + e.getMessage() + "\r\n";
 
-				return agreementId;
+				return embeddedCode;
 			}
 
 			final String fileName = "OfferLetter_" + email + ".pdf";
@@ -445,9 +445,9 @@ public class PriroVio extends HttpServlet {
 			} catch (final DocumentException e) {
 				LOGGER.error("AdobeAcrobatSignSF : Failed to generate PDF document : ", e);
 
-				agreementId = "Error: " + e.getMessage() + "\r\n";
+				embeddedCode = "Error: " + e.getMessage() + "\r\n";
 
-				return agreementId;
+				return embeddedCode;
 			}
 
 			apiPoint = admin.get_api_point();
@@ -460,25 +460,25 @@ public class PriroVio extends HttpServlet {
 				LOGGER.error(
 						"AdobeAcrobatSignSF : An error was encountered while attempting to retrievea token during the agreement creation process: ", e1);
 
-				agreementId = "Error: " + e1.getMessage() + "\r\n";
+				embeddedCode = "Error: " + e1.getMessage() + "\r\n";
 				file.delete();
 
-				return agreementId;
+				return embeddedCode;
 			}
 
 			final String documentId = get_transient(tokenKey, file);
 
-			agreementId = get_agreement_adobe(email, tokenKey, request, externalId, documentId);
+			embeddedCode = get_agreement_adobe(email, tokenKey, request, externalId, documentId);
 
 			file.delete();
 
-			return agreementId;
+			return embeddedCode;
 			} 
 			file.delete();
 		}
-		agreementId = "Error: Invalid Adobe Acrobat Sign API Access Point !\r\n";
+		embeddedCode = "Error: Invalid Adobe Acrobat Sign API Access Point !\r\n";
 
-		return agreementId;
+		return embeddedCode;
 
 	}
 
@@ -494,7 +494,7 @@ public class PriroVio extends HttpServlet {
 	 *
 	 */
 	private String get_agreement_adobe(final String email, final String tokenKey, final HttpServletRequest request, final String externalId, final String documentId) {
-		String agreementId = null;
+		String embeddedCode = null;
 
 		final List<RecipientInfo> recipientSetMemberInfos = new ArrayList<>();
 
@@ -558,15 +558,15 @@ public class PriroVio extends HttpServlet {
 		} catch (final ApiException e) {
 			LOGGER.error("AdobeAcrobatSignSF : Agreement Creation Failed in Acrobat Sign : ", e);
 
-			agreementId = "Error: " + e.getMessage() + "\r\n";
-			return agreementId;
+			embeddedCode = "Error: " + e.getMessage() + "\r\n";
+			return embeddedCode;
 		}
 
-		agreementId = agreementCreationResponse.getEmbeddedCode();
+		embeddedCode = agreementCreationResponse.getEmbeddedCode();
 
 		LOGGER.info("AdobeAcrobatSignSF : Acrobat Sign Agreement created");
 
-		return agreementId;
+		return embeddedCode;
 	}
 
 

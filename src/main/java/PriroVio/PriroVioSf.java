@@ -54,7 +54,7 @@ import org.xml.sax.SAXException;
  * Provides utility methods to perform integration of PriroVio and SuccessFactor.
  * Contains the following methods
  *      getEmail : Fetches email address of the candidate
- *      getPDF : Fetches the offer letter PDF document from the SuccessFactor
+ *      getPdf : Fetches the offer letter PDF document from the SuccessFactor
  *      getToken : Fetches the Access Token Header of the Calling User to successfully authenticate the Adobe Acrobat Sign API call
  *      getExternalId : Fetches the External Id of the Acrobat Sign Agreement
  *      set_sf_application : Sets the Application Status of the Job Candidate in SuccessFactor
@@ -122,7 +122,7 @@ public class PriroVioSf implements Serializable {
      * This method returns true if the authenticationHeaders is NOT null
      * @return true if the authentication headers are set
      */
-    public boolean is_instanciated() {
+    public boolean is_instantiated() {
         if (this.authenticationHeaders == null)
             return false;
         else
@@ -137,8 +137,8 @@ public class PriroVioSf implements Serializable {
      * @throws NamingException
      * @throws IOException
      */
-    public void getDestinationAuthenticationHeaders(final boolean online, final String conection) throws NamingException, IOException {
-        destConfiguration = sapConnectivityConfig.getConnectivityConfiguration().getConfiguration(conection);
+    public void getDestinationAuthenticationHeaders(final boolean online, final String destinationName) throws NamingException, IOException {
+        destConfiguration = sapConnectivityConfig.getConnectivityConfiguration().getConfiguration(destinationName);
         this.online = online;
         this.authenticationHeaders = getAuthenticationHeaders(destConfiguration);
         LOGGER.info("AdobeAcrobatSignSF : SuccessFactor Connection initialised");
@@ -857,21 +857,21 @@ public class PriroVioSf implements Serializable {
         final Response.Status status = checkStatus(connection);
         if (status.getStatusCode() == 200) {
             DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
-            DocumentBuilder dbuilder = dbFactory.newDocumentBuilder();  
-            Document doc = dbuilder.parse(connection.getInputStream());
+            DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();  
+            Document doc = docBuilder.parse(connection.getInputStream());
             doc.getDocumentElement().normalize();
-            NodeList nodelist = doc.getElementsByTagName("m:properties");  
-            Node nnode;
-            for (int temp = 0; temp < nodelist.getLength(); temp++) {
-                nnode = nodelist.item(temp);
-                if (nnode.getNodeType() == Node.ELEMENT_NODE) { 
-                    Element eelement = (Element) nnode;
+            NodeList nodeList = doc.getElementsByTagName("m:properties");  
+            Node node;
+            for (int temp = 0; temp < nodeList.getLength(); temp++) {
+                node = nodeList.item(temp);
+                if (node.getNodeType() == Node.ELEMENT_NODE) { 
+                    Element element = (Element) node;
                     try {
-                        String stat = eelement.getElementsByTagName("d:status").item(0).getTextContent();
+                        String stat = element.getElementsByTagName("d:status").item(0).getTextContent();
                         if (stat.equals("OK")) {
                             return stat;
                         } else {
-                            return "Error: " + eelement.getElementsByTagName("d:message").item(0).getTextContent();
+                            return "Error: " + element.getElementsByTagName("d:message").item(0).getTextContent();
                         }
                     } catch (Exception e1) {
                         LOGGER.warn("AdobeAcrobatSignSF : Failed to retrieve status from OData Api response: ", e1);
