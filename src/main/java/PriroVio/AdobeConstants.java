@@ -18,19 +18,19 @@ public interface AdobeConstants{
 	public static final String HTTP_METHOD_GET="GET";
 	public static final String HTTP_METHOD_DELETE="DELETE";
 	/**
-	 * METADATA1 and METADATA11 end with an opening parenthesis and METADATA2 and METADATA3 begin
-	 * with the closing one. A key placed between them therefore forms a path such as
-	 * JobApplication(42)?$expand=offerLetter.
+	 * JOB_APPLICATION_KEY and OFFER_LETTER_KEY end with an opening parenthesis, and
+	 * EXPAND_OFFER_LETTER and EXPAND_OFFER_LETTER_PDF begin with the closing one. A key placed
+	 * between them therefore forms a path such as JobApplication(42)?$expand=offerLetter.
 	 */
-	public static final String METADATA1="JobApplication(";
-	public static final String METADATA11="OfferLetter(";
-	public static final String METADATA2=")?$expand=offerLetter";
-	public static final String METADATA3=")?$expand=offerLetterPDFmail";
-	public static final String METADATA4="upsert";
-	public static final String METADATA5="OnboardingCandidateInfo";
-	public static final String METADATA6="JobApplicationStatusLabel";
-	public static final String METADATA7="JobApplication";
-	public static final String METADATA8="Attachment";
+	public static final String JOB_APPLICATION_KEY="JobApplication(";
+	public static final String OFFER_LETTER_KEY="OfferLetter(";
+	public static final String EXPAND_OFFER_LETTER=")?$expand=offerLetter";
+	public static final String EXPAND_OFFER_LETTER_PDF=")?$expand=offerLetterPDFmail";
+	public static final String UPSERT="upsert";
+	public static final String ONBOARDING_CANDIDATE_INFO="OnboardingCandidateInfo";
+	public static final String JOB_APPLICATION_STATUS_LABEL="JobApplicationStatusLabel";
+	public static final String JOB_APPLICATION_ENTITY="JobApplication";
+	public static final String ATTACHMENT="Attachment";
 	public static final String HTTP_HEADER_CONTENT_TYPE="Content-Type";
    
 	// mime-type constants
@@ -74,7 +74,7 @@ public interface AdobeConstants{
 	/**
 	 * Passed to AdminDaoProps when no JNDI data source can be found.
 	 */
-	public static final String prop = "PriroVio";
+	public static final String PROPERTY_FILE = "PriroVio";
 	public static final String OAUTH_REFERRER_DOMAIN_KEY = "OAUTH_REDIRECT_URI_DOMAIN";
 	public static final String SF_DOMAIN_KEY = "SAP_SF_URL_DOMAIN";
 	public static final String ADOBE_SIGN_DOMAIN_KEY = "ADOBE_SIGN_DOMAIN";

@@ -88,7 +88,7 @@ public class AdobeServletContextHelper implements ServletContextListener {
             
         } catch(IllegalStateException | NamingException ex) {
         	LOGGER.info("AdobeAcrobatSignSF : there's no useful database, try to load  Property file");
-            result = new AdminDaoProps(deps, AdobeConstants.prop);
+            result = new AdminDaoProps(deps, AdobeConstants.PROPERTY_FILE);
         }
 		return result;
 	}

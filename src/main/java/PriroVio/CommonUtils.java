@@ -84,7 +84,7 @@ public class CommonUtils {
 		String caller = req.getRequestURL().toString();
 		String adobeCallback = req.getParameter("fromAdobe");
 		if (adobeCallback == null) {
-			res.sendRedirect(replaceWithAppRouterUrl(redirectUrl, appRouterUrl) + "?" + "caller" + "=" + caller);
+			res.sendRedirect(replaceWithAppRouterUrl(redirectUrl, appRouterUrl) + "?" + AdobeConstants.CALLER + "=" + caller);
 			return false;
 		}
 		return true;

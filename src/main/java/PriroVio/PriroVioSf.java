@@ -373,7 +373,7 @@ public class PriroVioSf implements Serializable {
         StringBuilder sb = new StringBuilder();
 
         Response.Status status = checkStatus(connection);
-        if (status.getStatusCode() == 200) {
+        if (status == Response.Status.OK) {
 
             try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"))) {
                 while ((line = br.readLine()) != null) {
@@ -626,7 +626,7 @@ public class PriroVioSf implements Serializable {
         StringBuilder sb = new StringBuilder();
 
         Response.Status status = checkStatus(connection);
-        if (status.getStatusCode() == 200) {
+        if (status == Response.Status.OK) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"))) {
                 while ((line = br.readLine()) != null) {
                     sb.append(line + "\n");
@@ -791,7 +791,7 @@ public class PriroVioSf implements Serializable {
         StringBuilder sb = new StringBuilder();
 
         Response.Status status = checkStatus(connection);
-        if (status.getStatusCode() == 200) {
+        if (status == Response.Status.OK) {
             try (BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream(), "utf-8"))) {
                 while ((line = br.readLine()) != null) {
                     sb.append(line + "\n");
@@ -855,7 +855,7 @@ public class PriroVioSf implements Serializable {
         os.flush();
         os.close();
         final Response.Status status = checkStatus(connection);
-        if (status.getStatusCode() == 200) {
+        if (status == Response.Status.OK) {
             DocumentBuilderFactory dbFactory = getDocumentBuilderFactoryInstance();  
             DocumentBuilder docBuilder = dbFactory.newDocumentBuilder();  
             Document doc = docBuilder.parse(connection.getInputStream());

@@ -22,7 +22,7 @@ class StartIT {
         assertStartsTheConnectFlow(new LocalRun.Browser().get(APP + "AdobeAdminRecruiting"));
         assertEquals(APP + "PriroVioOauth", LocalRun.store().selectAdmin(TENANT).get_redirect_uri());
 
-        Path file = Path.of(AdobeConstants.prop);
+        Path file = Path.of(AdobeConstants.PROPERTY_FILE);
         Files.deleteIfExists(file);
         LocalRun.start(false);
         assertStartsTheConnectFlow(new LocalRun.Browser().get(APP + "AdobeAdminRecruiting"));
